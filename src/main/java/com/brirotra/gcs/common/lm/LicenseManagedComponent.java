@@ -1,0 +1,22 @@
+package com.brirotra.gcs.common.lm;
+
+import java.security.PublicKey;
+
+public interface LicenseManagedComponent {
+	
+	PublicKey getPublicKey() throws LicenseException;
+	
+	License getLicense() throws LicenseException;
+	
+	boolean updatePublicKey(PublicKey publicKey);
+	
+	boolean updateLicense(License license);
+	
+	String getMinimumVersion();
+	
+	String getMaximumVersion();
+	
+	String getProductId();
+	
+	String getProductVersion();
+}

@@ -8,9 +8,9 @@ public interface LicenseManagedComponent {
 	
 	License getLicense() throws LicenseException;
 	
-	boolean updatePublicKey(PublicKey publicKey);
+	boolean updatePublicKey(PublicKey publicKey) throws LicenseException;
 	
-	boolean updateLicense(License license);
+	boolean updateLicense(License license) throws LicenseException;
 	
 	String getMinimumVersion();
 	

@@ -265,13 +265,12 @@ public class License {
 	}
 
 	/**
-	 * Decodes with the platform default charset, while getSignatureContents encodes with
-	 * LicenseUtils.charsetName. Lines without a recognised key are ignored, and a later duplicate
-	 * key overwrites an earlier one.
+	 * Decodes with LicenseUtils.charsetName, as getSignatureContents encodes. Lines without a
+	 * recognised key are ignored, and a later duplicate key overwrites an earlier one.
 	 */
 	private void parseContents(byte[] contents) {
 		BufferedReader reader = new BufferedReader(new InputStreamReader(
-				new ByteArrayInputStream(contents)));
+				new ByteArrayInputStream(contents), Charset.forName(LicenseUtils.charsetName)));
 		String line = null;
 		try {
 			while ((line = reader.readLine()) != null)

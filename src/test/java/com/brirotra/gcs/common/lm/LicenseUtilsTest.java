@@ -50,11 +50,14 @@ public class LicenseUtilsTest {
 	@Test
 	public void savedLicenseLoadsVerifiedAndTamperedOneLoadsAsNull() throws Exception {
 		License license = LicenseTestSupport.signedLicense(keys, "Tool", "1.0", "all");
+		license.setCustomerName("J\u00fcrgen M\u00fcller");
+		LicenseUtils.signLicense(license, keys.getPrivate(), keys.getPublic());
 		File file = folder.newFile("license.txt");
 		LicenseUtils.saveLicense(license, file, keys.getPublic(), true);
 
 		License loaded = LicenseUtils.getLicense(file, keys.getPublic(), true);
-		assertNotNull(loaded);
+		assertNotNull("a license with non-ASCII text must verify whatever the default charset", loaded);
+		assertEquals("J\u00fcrgen M\u00fcller", loaded.getCustomerName());
 
 		String contents = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
 		Files.write(file.toPath(), contents.replace("numberOfCopies=1", "numberOfCopies=9")

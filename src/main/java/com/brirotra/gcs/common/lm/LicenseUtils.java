@@ -408,6 +408,7 @@ public class LicenseUtils {
         /*
          * Check that the current version match the current product version and 
          * is >= the minimum version and <= the maximum version.
+         * A license for any version matches every version and range.
          * 
          */
         private static boolean isVersionMatch(
@@ -420,7 +421,7 @@ public class LicenseUtils {
 			boolean match = false;
 			if (licenseVersion.equalsIgnoreCase(licenseVersionAny))   
 			{
-				match = true;	
+				return true;
 			}
 			else
 			{

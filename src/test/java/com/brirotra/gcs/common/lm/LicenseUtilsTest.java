@@ -102,6 +102,12 @@ public class LicenseUtilsTest {
 		assertEquals(RESULT_LICENSE_CHECK.VERSION_MISMATCH, checkVersion(license, "2.0", null, "1.8"));
 	}
 
+	@Test
+	public void licenseForAnyVersionPassesVersionRange() throws Exception {
+		License license = LicenseTestSupport.signedLicense(keys, "Tool", "any", null);
+		assertTrue(LicenseUtils.checkLicense(license, "Tool", "1.0", "1.0", "1.0", null, true, keys.getPublic()));
+	}
+
 	private RESULT_LICENSE_CHECK checkVersion(License license, String productVersion, String minVersion,
 			String maxVersion) {
 		return LicenseUtils.checkLicenseWithResult(license, "Tool", productVersion, minVersion, maxVersion, null,

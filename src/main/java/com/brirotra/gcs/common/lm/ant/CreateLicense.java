@@ -208,11 +208,12 @@ public class CreateLicense extends Task {
 
 	/**
 	 * Ant passes the raw attribute text; it must parse as yyyy-MM-dd, e.g. "2030-01-31".
-	 * SimpleDateFormat is lenient here, so a value such as month 13 rolls over into the next year
-	 * rather than failing, and trailing text after a valid date is ignored.
+	 * The parse is strict, so a value such as month 13 fails; trailing text after a valid date is
+	 * ignored.
 	 */
 	public void setExpiryDate(String expiryDate) {
 		DateFormat formatter = new SimpleDateFormat(dateFormat);
+		formatter.setLenient(false);
 		try {
 			this.expiryDate = formatter.parse(expiryDate);
 		} catch (ParseException e) {

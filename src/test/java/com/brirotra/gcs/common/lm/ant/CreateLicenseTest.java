@@ -61,4 +61,14 @@ public class CreateLicenseTest {
 			assertEquals("Attribute 'productId' missing", e.getMessage());
 		}
 	}
+
+	@Test
+	public void impossibleExpiryDateFails() {
+		try {
+			new CreateLicense().setExpiryDate("2030-13-01");
+			fail();
+		} catch (BuildException e) {
+			assertEquals("Invalid date format (value was 2030-13-01); format must be yyyy-MM-dd", e.getMessage());
+		}
+	}
 }

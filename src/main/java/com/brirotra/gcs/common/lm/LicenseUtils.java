@@ -38,6 +38,7 @@ public class LicenseUtils {
 	static public String charsetName = "UTF-8"; //$NON-NLS-1$
 
 	static public int signatureLineLength = 80;
+	private static final LicenseSignatureContentProvider signatureContentProvider = new DefaultLicenseSignatureContentProvider();
 	public enum RESULT_LICENSE_CHECK {LICENSE_VALID,
 		PRODUCT_MISMATCH,
 		FEATURE_MISMATCH,
@@ -122,7 +123,7 @@ public class LicenseUtils {
 			signature.initSign(privateKey);
 
 			// Calculate the signature
-			signature.update(getSignatureContents(signedLicense));
+			signature.update(signatureContentProvider.getSignatureContents(signedLicense));
 			byte[] sigBytes = signature.sign();
 			signedLicense.setLicenseKey(new String(Base64.encodeBase64(sigBytes)));
 			return signedLicense;
@@ -162,7 +163,7 @@ public class LicenseUtils {
 				// Initialize a signature object.
 				Signature signature = Signature.getInstance(signatureAlgorithm);
 				signature.initVerify(publicKey);
-				signature.update(getSignatureContents(license));
+				signature.update(signatureContentProvider.getSignatureContents(license));
 				return signature.verify(DatatypeConverter.parseBase64Binary(license.getLicenseKey()));
 			} catch (Exception ex) {
 				return false;

@@ -1,10 +1,12 @@
 package com.brirotra.gcs.common.lm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -25,8 +27,9 @@ public class LicenseFileManagerTest {
 
 		LicenseFileManager manager = new LicenseFileManager("config/fallback.license");
 		assertEquals(licenseFile.getAbsoluteFile(), manager.getLicenseFile("tool.LICENSE").getAbsoluteFile());
-		assertTrue(Arrays.asList(manager.getLicenseFiles()).contains(licenseFile));
-		assertTrue(!Arrays.asList(manager.getLicenseFiles()).contains(otherFile));
+		List<File> licenseFiles = Arrays.asList(manager.getLicenseFiles());
+		assertTrue(licenseFiles.contains(licenseFile));
+		assertFalse(licenseFiles.contains(otherFile));
 		assertEquals(new File(workingDir, "config/fallback.license"), manager.getLicenseFile("missing.license"));
 	}
 }

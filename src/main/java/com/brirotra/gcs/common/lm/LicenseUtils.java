@@ -243,12 +243,12 @@ public class LicenseUtils {
 
 		public static void writeKeyToWriter(Key key, Writer writer) throws LicenseException {
 			try {
-				char[] publicKeyString = getKeyAsString(key);
-				for (int i=0;i< publicKeyString.length ;i+=signatureLineLength)
+				char[] keyString = getKeyAsString(key);
+				for (int i=0;i< keyString.length ;i+=signatureLineLength)
 				{
-					writer.write(publicKeyString, i, Math.min(publicKeyString.length - i, signatureLineLength));
+					writer.write(keyString, i, Math.min(keyString.length - i, signatureLineLength));
 					// skip this if it's the last line
-					if (publicKeyString.length - i > signatureLineLength)
+					if (keyString.length - i > signatureLineLength)
 					{
 						writer.write(newLine);
 					}
@@ -271,17 +271,17 @@ public class LicenseUtils {
 
 
 		public static char[] getKeyAsString(Key key) {
-			char[] publicKeyString;
-			byte[] encodedPublicKey = key.getEncoded();
-			publicKeyString = DatatypeConverter.printBase64Binary(encodedPublicKey).toCharArray();
-			return publicKeyString;
+			char[] keyString;
+			byte[] encodedKey = key.getEncoded();
+			keyString = DatatypeConverter.printBase64Binary(encodedKey).toCharArray();
+			return keyString;
 		}
         
         
-        public static void writeKeyToFile(Key key, String publicKeyFilename) throws LicenseException
+        public static void writeKeyToFile(Key key, String keyFilename) throws LicenseException
         {
             try {
-                writeKeyToWriter(key, new FileWriter(publicKeyFilename));
+                writeKeyToWriter(key, new FileWriter(keyFilename));
             } catch (Exception e) {
                     throw new LicenseException(e); 
             }

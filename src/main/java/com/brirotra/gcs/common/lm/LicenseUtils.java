@@ -116,17 +116,15 @@ public class LicenseUtils {
 
 		public static License signLicense(License license, PrivateKey privateKey, PublicKey publicKey) 
 		throws NoSuchAlgorithmException, InvalidKeyException, SignatureException {
-			License signedLicense = license;
-
 			// Initialize a signature object.
 			Signature signature = Signature.getInstance(signatureAlgorithm);
 			signature.initSign(privateKey);
 
 			// Calculate the signature
-			signature.update(signatureContentProvider.getSignatureContents(signedLicense));
+			signature.update(signatureContentProvider.getSignatureContents(license));
 			byte[] sigBytes = signature.sign();
-			signedLicense.setLicenseKey(new String(Base64.encodeBase64(sigBytes)));
-			return signedLicense;
+			license.setLicenseKey(new String(Base64.encodeBase64(sigBytes)));
+			return license;
 		}
 
 
@@ -271,10 +269,7 @@ public class LicenseUtils {
 
 
 		public static char[] getKeyAsString(Key key) {
-			char[] keyString;
-			byte[] encodedKey = key.getEncoded();
-			keyString = DatatypeConverter.printBase64Binary(encodedKey).toCharArray();
-			return keyString;
+			return DatatypeConverter.printBase64Binary(key.getEncoded()).toCharArray();
 		}
         
         

@@ -34,9 +34,9 @@ public class LicenseManagedIsAsset extends LicenseManagedJar
                 builder.append("packages/");
                 builder.append(packageName);
                 builder.append("/");
-                builder.append("config");
+                builder.append(configFolderName);
                 builder.append("/");
-                builder.append("license.txt");
+                builder.append(licenseFileName);
                 File licenseFile = new File(builder.toString());
                 if(licenseFile.exists())
                     return new FileInputStream(licenseFile);
@@ -60,15 +60,15 @@ public class LicenseManagedIsAsset extends LicenseManagedJar
                 builder.append("packages/");
                 builder.append(packageName);
                 builder.append("/");
-                builder.append("config");
+                builder.append(configFolderName);
                 // keysFolderName is a non-null final field, so "keys" is always added to the path.
                 if(keysFolderName != null)
                 {
                     builder.append("/");
-                    builder.append("keys");
+                    builder.append(keysFolderName);
                 }
                 builder.append("/");
-                builder.append("publicKey.txt");
+                builder.append(publicKeyFileName);
                 File publicKeyFile = new File(builder.toString());
                 if(publicKeyFile.exists())
                     return new FileInputStream(publicKeyFile);
